@@ -114,7 +114,9 @@ public class SpannerEmulator {
             operation(observer, request.getDatabase() + "/operations/" + UUID.randomUUID(), () -> {
                 Connection c = database(request.getDatabase());
                 synchronized (c) {
-                    for (String ddl : request.getStatementsList()) c.createStatement().execute(ddl(ddl));
+                    try (java.sql.Statement statement = c.createStatement()) {
+                        for (String ddl : request.getStatementsList()) statement.execute(ddl(ddl));
+                    }
                 }
                 return Empty.getDefaultInstance();
             });
@@ -216,8 +218,8 @@ public class SpannerEmulator {
     static void insert(Connection c, Mutation.Write write) throws SQLException {
         String sql = "INSERT INTO " + write.getTable() + " (" + String.join(", ", write.getColumnsList()) + ") VALUES ("
                 + "?, ".repeat(write.getColumnsCount() - 1) + "?)";
-        for (ListValue row : write.getValuesList()) {
-            try (PreparedStatement statement = c.prepareStatement(sql)) {
+        try (PreparedStatement statement = c.prepareStatement(sql)) {
+            for (ListValue row : write.getValuesList()) {
                 for (int i = 0; i < row.getValuesCount(); i++) statement.setObject(i + 1, value(row.getValues(i)));
                 statement.execute();
             }
