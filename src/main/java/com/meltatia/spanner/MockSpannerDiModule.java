@@ -10,7 +10,6 @@ import com.google.cloud.spanner.InstanceInfo;
 import com.google.cloud.spanner.Spanner;
 import com.google.cloud.spanner.SpannerOptions;
 import com.google.common.collect.ImmutableList;
-import com.meltatia.boot.AbstractBootstrapAware;
 import com.meltatia.cfg.ApplicationProperties;
 import com.meltatia.plugins.FlywaySpannerBootstrapInitializer;
 
@@ -24,7 +23,7 @@ import org.testcontainers.containers.GenericContainer;
 import org.testcontainers.containers.wait.strategy.LogMessageWaitStrategy;
 
 @Configuration
-public class MockSpannerDiModule extends AbstractBootstrapAware {
+public class MockSpannerDiModule extends AbstractSpannerDiModule {
 
     private static final Logger log = LoggerFactory.getLogger(MockSpannerDiModule.class);
     /**
@@ -33,8 +32,8 @@ public class MockSpannerDiModule extends AbstractBootstrapAware {
     public static final int GRPC_PORT = 9010;
 
     @Bean
-    public SpannerClientFactoryBean spannerClientFactoryBean() {
-        return new SpannerClientFactoryBean() {
+    public SpannerClientFactoryBean spannerClientFactoryBean(ApplicationProperties props) {
+        return new SpannerClientFactoryBean(props) {
 
             private GenericContainer<?> container;
 
@@ -54,7 +53,6 @@ public class MockSpannerDiModule extends AbstractBootstrapAware {
                 options.setCredentials(NoCredentials.getInstance());
                 options.setProjectId(projectId);
                 Spanner spanner = options.build().getService();
-                ApplicationProperties props = bootstrap.props();
 
                 // create instance
                 InstanceConfigId instanceConfig = InstanceConfigId.of(projectId, "emulator-config");
@@ -85,8 +83,7 @@ public class MockSpannerDiModule extends AbstractBootstrapAware {
                         projectId,
                         props.SPANNER_INSTANCE_NAME.get(),
                         props.SPANNER_DATABASE_NAME.get());
-                FlywaySpannerBootstrapInitializer flyway = new FlywaySpannerBootstrapInitializer(jdbcUrl);
-                flyway.setBootstrap(bootstrap);
+                FlywaySpannerBootstrapInitializer flyway = new FlywaySpannerBootstrapInitializer(props, jdbcUrl);
                 // Migrations finish before the client is returned, so beans using it see the full
                 // schema.
                 flyway.migrate();
