@@ -53,42 +53,48 @@ public class MockSpannerDiModule extends AbstractSpannerDiModule {
                 options.setCredentials(NoCredentials.getInstance());
                 options.setProjectId(projectId);
                 Spanner spanner = options.build().getService();
+                try {
+                    // create instance
+                    InstanceConfigId instanceConfig = InstanceConfigId.of(projectId, "emulator-config");
+                    InstanceId instanceId = InstanceId.of(projectId, props.SPANNER_INSTANCE_NAME.get());
+                    InstanceInfo.Builder instanceInfo = InstanceInfo
+                            .newBuilder(instanceId)
+                            .setNodeCount(1)
+                            .setDisplayName("Uber")
+                            .setInstanceConfigId(instanceConfig);
 
-                // create instance
-                InstanceConfigId instanceConfig = InstanceConfigId.of(projectId, "emulator-config");
-                InstanceId instanceId = InstanceId.of(projectId, props.SPANNER_INSTANCE_NAME.get());
-                InstanceInfo.Builder instanceInfo = InstanceInfo
-                        .newBuilder(instanceId)
-                        .setNodeCount(1)
-                        .setDisplayName("Uber")
-                        .setInstanceConfigId(instanceConfig);
+                    InstanceAdminClient instanceAdmin = spanner.getInstanceAdminClient();
+                    // get() blocks until the instance exists, because the database below cannot be
+                    // created inside a missing instance.
+                    instanceAdmin.createInstance(instanceInfo.build()).get();
 
-                InstanceAdminClient instanceAdmin = spanner.getInstanceAdminClient();
-                // get() blocks until the instance exists, because the database below cannot be
-                // created inside a missing instance.
-                instanceAdmin.createInstance(instanceInfo.build()).get();
+                    // create database
+                    DatabaseAdminClient admin = spanner.getDatabaseAdminClient();
+                    // The database starts with no DDL, and the Flyway migrations below create the
+                    // schema.
+                    Database db = admin.createDatabase(props.SPANNER_INSTANCE_NAME.get(), props.SPANNER_DATABASE_NAME.get(), ImmutableList.of()).get();
+                    log.info(db.getState().toString());
 
-                // create database
-                DatabaseAdminClient admin = spanner.getDatabaseAdminClient();
-                // The database starts with no DDL, and the Flyway migrations below create the
-                // schema.
-                Database db = admin.createDatabase(props.SPANNER_INSTANCE_NAME.get(), props.SPANNER_DATABASE_NAME.get(), ImmutableList.of()).get();
-                log.info(db.getState().toString());
+                    // run flyway migrations against the emulator
+                    String jdbcUrl = String.format(
+                            "jdbc:cloudspanner://%s:%d/projects/%s/instances/%s/databases/%s?autoConfigEmulator=true",
+                            container.getContainerIpAddress(),
+                            container.getMappedPort(GRPC_PORT),
+                            projectId,
+                            props.SPANNER_INSTANCE_NAME.get(),
+                            props.SPANNER_DATABASE_NAME.get());
+                    FlywaySpannerBootstrapInitializer flyway = new FlywaySpannerBootstrapInitializer(props, jdbcUrl);
+                    // Migrations finish before the client is returned, so beans using it see the full
+                    // schema.
+                    flyway.migrate();
 
-                // run flyway migrations against the emulator
-                String jdbcUrl = String.format(
-                        "jdbc:cloudspanner://%s:%d/projects/%s/instances/%s/databases/%s?autoConfigEmulator=true",
-                        container.getContainerIpAddress(),
-                        container.getMappedPort(GRPC_PORT),
-                        projectId,
-                        props.SPANNER_INSTANCE_NAME.get(),
-                        props.SPANNER_DATABASE_NAME.get());
-                FlywaySpannerBootstrapInitializer flyway = new FlywaySpannerBootstrapInitializer(props, jdbcUrl);
-                // Migrations finish before the client is returned, so beans using it see the full
-                // schema.
-                flyway.migrate();
-
-                return spanner;
+                    return spanner;
+                } catch (Exception e) {
+                    // Spring does not call destroyInstance after a failed createInstance, so the
+                    // client and the container are closed here.
+                    destroyInstance(spanner);
+                    throw e;
+                }
             }
 
             @Override
