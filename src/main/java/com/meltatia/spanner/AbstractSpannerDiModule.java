@@ -13,8 +13,6 @@ import com.google.cloud.spring.data.spanner.core.convert.SpannerEntityProcessor;
 import com.google.cloud.spring.data.spanner.core.mapping.SpannerMappingContext;
 import com.meltatia.cfg.ApplicationProperties;
 
-import java.util.function.Supplier;
-
 import org.springframework.context.annotation.Bean;
 
 /**
@@ -69,7 +67,7 @@ public abstract class AbstractSpannerDiModule {
     ) {
         // The supplier always returns the same client, so every template call targets the one
         // configured database.
-        return new SpannerTemplate(new Supplier<DatabaseClient>() { @Override public DatabaseClient get() { return databaseClient; } },
+        return new SpannerTemplate(() -> databaseClient,
                 mappingContext, entityProcessor, mutationFactory, schemaUtils
         );
     }
