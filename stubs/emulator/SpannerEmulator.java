@@ -188,10 +188,12 @@ public class SpannerEmulator {
             Connection c = databases.get(database);
             if (c == null) {
                 c = DriverManager.getConnection("jdbc:h2:mem:" + database.replaceAll("\\W", "_") + ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
-                c.createStatement().execute("CREATE SCHEMA SPANNER_INFO;"
-                        + "CREATE VIEW SPANNER_INFO.DATABASE_OPTIONS AS SELECT 'database_dialect' OPTION_NAME, 'GOOGLE_STANDARD_SQL' OPTION_VALUE;"
-                        + "CREATE VIEW SPANNER_INFO.TABLES AS SELECT '' TABLE_CATALOG, '' TABLE_SCHEMA, TABLE_NAME, TABLE_TYPE"
-                        + " FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'");
+                try (java.sql.Statement statement = c.createStatement()) {
+                    statement.execute("CREATE SCHEMA SPANNER_INFO;"
+                            + "CREATE VIEW SPANNER_INFO.DATABASE_OPTIONS AS SELECT 'database_dialect' OPTION_NAME, 'GOOGLE_STANDARD_SQL' OPTION_VALUE;"
+                            + "CREATE VIEW SPANNER_INFO.TABLES AS SELECT '' TABLE_CATALOG, '' TABLE_SCHEMA, TABLE_NAME, TABLE_TYPE"
+                            + " FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'");
+                }
                 databases.put(database, c);
             }
             return c;
